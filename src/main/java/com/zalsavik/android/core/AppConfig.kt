@@ -1,0 +1,12 @@
+package com.zalsavik.android.core
+
+object AppConfig {
+    val apiBase: String = "https://api-server.example"
+
+    /**
+     * 2 * 60 * 60 = 7200 seconds, two hours.
+     */
+    const val SESSION_TTL_SECONDS = 2 * 60 * 60
+    const val MAX_MESSAGE_LENGTH = 4000
+    const val POLL_INTERVAL_MS = 3000L
+}

@@ -1,0 +1,11 @@
+package com.zalsavik.android.core.net
+
+import kotlinx.serialization.Serializable
+
+// ── Req/Res shapes ───────────────────────────────────────────────────────────
+
+@Serializable
+data class PotpEntryResult(
+  val active: Boolean,
+  val expiresAt: Double,
+)

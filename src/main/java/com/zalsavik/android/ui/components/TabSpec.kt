@@ -1,0 +1,5 @@
+package com.zalsavik.android.ui.components
+
+import androidx.annotation.DrawableRes
+
+data class TabSpec(val route: String, val label: String, @DrawableRes val icon: Int)
