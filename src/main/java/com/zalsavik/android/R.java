@@ -106,6 +106,10 @@ public final class R {
   public static final class string {
     public static int app_name = 2131820572;
 
+    public static int general_cancel = 2131820573;
+
+    public static int general_save = 2131820574;
+
     private string() {}
   }
 

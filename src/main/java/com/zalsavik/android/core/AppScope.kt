@@ -5,4 +5,4 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /// Process-wide coroutine scope that is not tied to any Activity lifecycle.
-val AppScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
