@@ -1,7 +1,8 @@
 package com.zalsavik.android.core
 
 object AppConfig {
-    val apiBase: String = "https://api-server.example"
+    /** The backend; the system property zalsavik.apiBase points it elsewhere (the host's own machine). */
+    val apiBase: String = System.getProperty("zalsavik.apiBase") ?: "https://api-server.example"
 
     /**
      * 2 * 60 * 60 = 7200 seconds, two hours.

@@ -120,7 +120,6 @@ fun App(nav: NavHostController = rememberNavController()) {
                     peer,
                     AddressBookStore.labelFor(peer),
                     status = "answered",
-                    pending = true,
                 )
                 // Resolve the caller's identity out of the encrypted offer and update the
                 // in-flight log row with the caller's code.
@@ -212,17 +211,17 @@ fun App(nav: NavHostController = rememberNavController()) {
             NavHost(navController = nav, startDestination = "chat") {
                 composable("chat") {
                     ChatsScreen(
-                        onChat = { code -> nav.navigate(Routes.conversation(code)) },
-                        onCall = { otp -> nav.navigate(Routes.caller(otp)) },
-                        onCalls = { nav.navigate("make") },
-                        onNewIncoming = { nav.navigate("receive_chat") },
+                        onOpen = { code -> nav.navigate(Routes.conversation(code)) },
+                        onStart = { otp -> nav.navigate(Routes.caller(otp)) },
+                        onContact = { nav.navigate("make") },
+                        onCreate = { nav.navigate("receive_chat") },
                     )
                 }
                 composable("calls") {
                     CallsScreen(
                         onCall = { otp -> nav.navigate(Routes.caller(otp)) },
-                        onOutgoing = { nav.navigate("make") },
-                        onIncoming = { nav.navigate("receive_voice") },
+                        onContact = { nav.navigate("make") },
+                        onCreate = { nav.navigate("receive_voice") },
                     )
                 }
                 composable("address_book") {
@@ -231,19 +230,19 @@ fun App(nav: NavHostController = rememberNavController()) {
                 composable("settings") { SettingsScreen() }
                 composable("make") {
                     MakeScreen(
-                        onDialed = { otp -> nav.navigate(Routes.caller(otp)) },
+                        onConnect = { otp -> nav.navigate(Routes.caller(otp)) },
                         onBack = { nav.popBackStack() },
                     )
                 }
-                composable("receive_chat") { ReceiveChatScreen(onBack = onHome) }
+                composable("receive_chat") { ReceiveChatScreen(onHome = onHome) }
                 // A missing token argument becomes an empty string.
                 composable("receive_chat/{token}") { entry ->
                     ReceiveChatTokenScreen(
                         token = entry.arguments?.getString("token").orEmpty(),
-                        onBack = onHome,
+                        onHome = onHome,
                     )
                 }
-                composable("receive_voice") { ReceiveVoiceScreen(onBack = onHome) }
+                composable("receive_voice") { ReceiveVoiceScreen(onHome = onHome) }
                 composable("caller/{otp}") { entry ->
                     CallerScreen(
                         otp = entry.arguments?.getString("otp").orEmpty(),
@@ -253,15 +252,15 @@ fun App(nav: NavHostController = rememberNavController()) {
                 }
                 composable("conversation/{code}") { entry ->
                     ConversationScreen(
-                        contactCode = entry.arguments?.getString("code").orEmpty(),
+                        code = entry.arguments?.getString("code").orEmpty(),
                         onHome,
                         onBack = { nav.popBackStack() },
                     )
                 }
                 composable("chat_invite/{code}/{token}") { entry ->
                     ChatInviteScreen(
-                        contactCode = entry.arguments?.getString("code").orEmpty(),
-                        onOpen = {
+                        code = entry.arguments?.getString("code").orEmpty(),
+                        onAccept = {
                             nav.navigate(Routes.receiveChatToken(entry.arguments?.getString("token").orEmpty())) {
                                 launchSingleTop = true
                             }

@@ -73,7 +73,7 @@ object CallLogger {
                 else -> "cancelled"
             }
             // For answered calls this second write adds the duration.
-            CallLogStore.finish(entryId, outcome = outcome, durationSeconds = duration)
+            CallLogStore.finish(entryId, status = outcome, durationSeconds = duration)
         }
     }
 

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class StoredConversation(
     val code: String,
     var updatedAt: Double,
-    var messages: MutableList<StoredMessage>,
+    var messages: List<StoredMessage>,
 )

@@ -22,7 +22,7 @@ class ApiE2eeTransport(
     }
 
     @Throws(ApiError::class)
-    override suspend fun fetchInfo(): RemoteInfoWire = ApiClient.fetchBundleInfo(token, role)
+    override suspend fun fetchInfo(): RemoteInfoWire? = ApiClient.fetchBundleInfo(token, role)
 
     override suspend fun fetchBundle(): RemoteBundleWire = ApiClient.fetchBundleConsume(token, role)
 

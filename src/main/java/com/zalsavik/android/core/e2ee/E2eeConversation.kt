@@ -224,8 +224,8 @@ class E2eeConversation(
     suspend fun encryptMedia(
         dataUrl: String,
         mime: String,
-        name: String?,
-        kind: String?,
+        name: String,
+        kind: String,
     ): String = encryptInner(InnerPayload.Media(dataUrl, mime, name, kind))
 
     private fun encryptInner(payload: InnerPayload): String {
@@ -239,7 +239,7 @@ class E2eeConversation(
                 v = 1,
                 t = "msg",
                 id = Envelope.randomId(),
-                r = store.getLocalRegistrationId(),
+                s = store.getLocalRegistrationId(),
                 c = c,
                 b = B64Url.encode(ct.serialize()),
             ),

@@ -11,10 +11,10 @@ interface E2eeTransport {
 
     /**
      * Only fetchInfo declares ApiError for Java callers; Kotlin callers must still expect failures
-     * from any call.
+     * from any call. Returns null when the server answers 409 (no remote info yet).
      */
     @Throws(ApiError::class)
-    suspend fun fetchInfo(): RemoteInfoWire
+    suspend fun fetchInfo(): RemoteInfoWire?
 
     suspend fun fetchBundle(): RemoteBundleWire
 

@@ -123,7 +123,7 @@ object ApiClient {
         return json.decodeFromString(PotpEntryResult.serializer(), send("POST", "/api/potp/refresh", body, token).second)
     }
     suspend fun potpDeactivate(token: String, kind: String) { send("DELETE", "/api/potp/$kind", null, token) }
-    suspend fun potpInbox(token: String): PotpInbox =
+    internal suspend fun potpInbox(token: String): PotpInbox =
         json.decodeFromString(PotpInbox.serializer(), send("GET", "/api/potp/inbox", null, token).second)
     /**
      * Passes null auth explicitly. Resolving a code needs no bearer token.

@@ -3,7 +3,7 @@ package com.zalsavik.android.core.net
 /** Error returned by the API, with an optional HTTP status. */
 class ApiError(override val message: String, val status: Int? = null) : Exception(message) {
     /** Maps known API error messages to user-facing text. */
-    fun getUserMessage(): String {
+    val userMessage: String get() {
         // Lowercased so the phrase checks ignore case.
         val m = message.lowercase()
         // First matching substring wins, so order matters; unmatched messages pass through

@@ -33,7 +33,7 @@ object ChatIdentitySeal {
         // Any exception from hashing the peer code ends the attempt with null rather than
         // propagating.
         val clientHash = try {
-            Token.clientHash(peerCode)
+            Token.clientHash(peerCode ?: return null)
         } catch (e: Exception) {
             return null
         }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * All fields lack defaults, so decoding fails when any one is missing.
  */
 @Serializable
-private data class PotpLocal(
+internal data class PotpLocal(
     val deviceToken: String,
     val voice: PotpEntry,
     val chat: PotpEntry,

@@ -61,7 +61,7 @@ class HostHandshake private constructor(
         registrationId: Int,
         identityPriv: ECPrivateKey,
         identityPub: ECPublicKey,
-        code: String,
+        code: String?,
     ): String {
         val send = cipherSend ?: throw HandshakeError("handshake incomplete")
         val hash = transcriptHash ?: throw HandshakeError("handshake incomplete")

@@ -26,7 +26,7 @@ data class TurnProfile(
 
     fun localCoturnCredentials(
         nowSeconds: Long = System.currentTimeMillis() / 1000L,
-    ): TurnCredentials = CoturnCredentials.build(
+    ): TurnCredentials? = CoturnCredentials.build(
         CoturnCredentials.cleanUrls(coturnUrls),
         if (coturnAuthMode == CoturnAuthMode.Static) "static" else "secret",
         coturnSharedSecret,

@@ -62,7 +62,7 @@ fun AddressBookScreen(onCall: (String) -> Unit) {
     Screen {
         AppTopBar(
             showBack = true,
-            title = "brand_contacts",
+            wordmarkTag = "brand_contacts",
             actions = { IconButton(onClick = { showAdd = true }) { Icon(Icons.Default.PersonAdd, null, tint = AppColors.cyan) } },
         )
         Spacer(Modifier.height(8.dp))

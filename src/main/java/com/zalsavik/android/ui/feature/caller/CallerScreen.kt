@@ -235,7 +235,7 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
     if (ownCode) {
         AlertDialog(
             onDismissRequest = onBack,
-            confirmButton = { TextButton(onClick = onBack) { } },
+            confirmButton = { TextButton(onClick = onBack) { Text("OK") } },
             title = { },
             text = { },
             shape = RoundedCornerShape(24.dp),
@@ -259,7 +259,7 @@ private fun ConfirmStart(info: OtpInfo, onBack: () -> Unit, onStart: () -> Unit)
             color = AppColors.muted,
         )
         Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
-        TabularText(info.otp, sizeSp = 40)
+        TabularText(info.otp, size = 40)
         Spacer(modifier = androidx.compose.ui.Modifier.height(16.dp))
         Text(
             if (isVoice) "Ready to start a voice call." else "Ready to start chatting.",

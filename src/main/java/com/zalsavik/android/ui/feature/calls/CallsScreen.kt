@@ -46,9 +46,8 @@ fun CallsScreen(
   LaunchedEffect(Unit) { CallLogStore.ensure(context) }
   Screen {
     AppTopBar(
-      showWordmark = true,
-      wordmarkContentDescription = "brand_calls",
-      trailing = {
+      wordmarkTag = "brand_calls",
+      actions = {
         if (calls.isNotEmpty()) {
           // Shown only when at least one voice call is listed.
           TextButton(onClick = { CallLogStore.clear("voice") }) {

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.zalsavik.android.core.chat.ChatMessage
 import com.zalsavik.android.ui.theme.AppColors
 import com.zalsavik.android.ui.theme.ChatColors
 
@@ -77,6 +78,11 @@ fun ChatBubble(direction: String, text: String, timestamp: Long, tick: String) {
         }
     }
 }
+
+/** The bubble of one live-session message. */
+@Composable
+fun ChatBubble(message: ChatMessage) =
+    ChatBubble(message.direction, message.text, message.timestamp, message.tick)
 
 /** Local 24h "HH:mm" clock time for chat bubbles. */
 fun chatTimeOf(timestamp: Long): String =

@@ -69,7 +69,7 @@ fun ChatScreen(session: ChatSession, onHome: () -> Unit, resumed: Boolean = fals
     // Keyed on the session, so a new session is started once, and the previous one is closed by
     // the dispose below.
     LaunchedEffect(session) { session.start() }
-    DisposableEffect(session) { onDispose { session.close() } }
+    DisposableEffect(session) { onDispose { session.disconnect() } }
     // Ticks the clock used by the countdowns.
     LaunchedEffect(Unit) {
         // The countdowns refresh at most once a second. The loop ends when this screen leaves
@@ -98,7 +98,7 @@ fun ChatScreen(session: ChatSession, onHome: () -> Unit, resumed: Boolean = fals
                         enter = androidx.compose.animation.fadeIn(),
                         exit = androidx.compose.animation.fadeOut(),
                     ) {
-                        PillButton(label = "leave", onClick = session::end)
+                        PillButton(label = "leave", onClick = session::disconnect)
                     }
                 },
                 colors = androidx.compose.material3.TopAppBarDefaults.topAppBarColors(
@@ -276,8 +276,8 @@ private fun Composer(session: ChatSession) {
             onValueChange = {
                 val wasEmpty = text.isEmpty()
                 text = it
-                if (wasEmpty && it.isNotEmpty()) scope.launch { session.sendTypingStart() }
-                else if (it.isEmpty()) scope.launch { session.sendTypingStop() }
+                if (wasEmpty && it.isNotEmpty()) scope.launch { session.setTyping(true) }
+                else if (it.isEmpty()) scope.launch { session.setTyping(false) }
             },
             modifier = Modifier.weight(1f).testTag("composer"),
             placeholder = { ComposerPlaceholder() },
@@ -289,7 +289,7 @@ private fun Composer(session: ChatSession) {
         Button(
             onClick = {
                 val t = text; text = ""
-                scope.launch { session.sendMessage(t) }
+                scope.launch { session.send(t) }
             },
             enabled = text.isNotBlank(),
         ) { SendLabel() }

@@ -24,7 +24,7 @@ fun ChatInviteScreen(code: String, onAccept: () -> Unit, onBack: () -> Unit) {
         Spacer(Modifier.height(40.dp))
         Text("Q-Code", style = MaterialTheme.typography.labelLarge, color = AppColors.muted)
         Spacer(Modifier.height(8.dp))
-        TabularText(code, fontSize = 40)
+        TabularText(code, size = 40)
         Spacer(Modifier.height(16.dp))
         Text(
             "Incoming chat.",

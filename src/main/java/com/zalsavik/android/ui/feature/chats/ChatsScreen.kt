@@ -123,7 +123,7 @@ fun ChatsScreen(
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
                 Column(modifier = Modifier.padding(horizontal = 24.dp)) {
-                    AppTopBar(showBrand = true, eyebrow = "brand_chat")
+                    AppTopBar(wordmarkTag = "brand_chat")
                     Spacer(Modifier.height(12.dp))
                     QCodeActionsRow(onContact = onContact, onCreate = onCreate)
                     Spacer(Modifier.height(12.dp))
@@ -155,7 +155,7 @@ fun ChatsScreen(
                                         initial = display.take(1).uppercase(),
                                         preview = previewFor(row),
                                         time = chatListTime(row.updatedAt),
-                                        onClick = {
+                                        onTap = {
                                             if (row.permanent || row.hasMessages) {
                                                 onOpen(row.code)
                                             } else {
@@ -180,14 +180,14 @@ fun ChatsScreen(
 private fun previewFor(row: ChatRow): ConversationPreview {
     // With no stored messages, the row shows a prompt to start chatting.
     val message = ChatHistoryStore.messages(row.code).lastOrNull()
-        ?: return ConversationPreview(text = "Tap to chat", fromMe = false)
+        ?: return ConversationPreview(text = "Tap to chat", isMessage = false)
     val fromMe = message.direction == "out"
     // An empty incoming message shows an ellipsis. An empty sent message shows only the prefix.
     return ConversationPreview(
         prefix = if (fromMe) "You: " else null,
         text = message.text.ifEmpty { if (fromMe) "" else "…" },
         tick = if (fromMe) message.tick else null,
-        fromMe = true,
+        isMessage = true,
     )
 }
 

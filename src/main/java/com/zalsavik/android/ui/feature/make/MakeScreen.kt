@@ -45,7 +45,7 @@ fun MakeScreen(
 
         AppTextField(
             value = value,
-            onChange = { value = Token.normalizeAny(it); error = null },
+            onValueChange = { value = Token.normalizeAny(it); error = null },
             placeholder = "A1234",
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
             modifier = Modifier.testTag("otpInput"),
@@ -58,7 +58,7 @@ fun MakeScreen(
         Spacer(Modifier.height(20.dp))
         // Validity is checked again on click; the error text is set only when that check fails.
         PillButton(
-            text = "Connect",
+            label = "Connect",
             onClick = {
                 if (Token.isAny(value)) onConnect(value) else error = "A Q-Code is 1 letter then 4 digits."
             },

@@ -106,7 +106,7 @@ private fun CodeCard(title: String, entry: PotpEntry?, kind: String) {
         Spacer(Modifier.height(10.dp))
         TabularText(
             entry?.code ?: "--------",
-            fontSize = 32,
+            size = 32,
             modifier = Modifier.testTag("potpCode_$kind"),
         )
         Spacer(Modifier.height(6.dp))

@@ -52,12 +52,12 @@ fun ReceiveChatScreen(onHome: () -> Unit) {
             val otp = ApiClient.createOtp(OtpKind.CHAT)
             // The one OTP string serves as the session OTP, the offered code and the chat id.
             session = ChatSession(
-                otp = otp.otp,
+                token = otp.otp,
                 role = "host",
-                offeredCode = otp.otp,
-                identity = DeviceStore.get(context),
+                localCode = otp.otp,
+                store = DeviceStore.get(context),
                 scope = scope,
-                chatId = otp.otp,
+                conversationKey = otp.otp,
             )
         } catch (e: Exception) {
             error = "Could not create a code. Try again in a moment."

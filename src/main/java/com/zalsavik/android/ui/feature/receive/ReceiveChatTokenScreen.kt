@@ -50,12 +50,12 @@ fun ReceiveChatTokenScreen(token: String, onHome: () -> Unit) {
             // Without a host chat code, the token itself serves as the caller.
             val caller = PotpHost.state.value.chat?.code ?: token
             val session = ChatSession(
-                sessionId = token,
+                token = token,
                 role = "host",
-                caller = caller,
+                conversationKey = caller,
                 store = DeviceStore.get(context) as E2eeStore,
                 scope = scope,
-                ownCode = PotpCodes.ownChatCode(PotpHost.state.value.chat?.code),
+                localCode = PotpCodes.ownChatCode(PotpHost.state.value.chat?.code),
             )
             chat = session
             // Hand a pending entry over to the newly opened session.

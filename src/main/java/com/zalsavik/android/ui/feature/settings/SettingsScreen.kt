@@ -45,9 +45,9 @@ fun SettingsScreen() {
                 // Tapping the checked chip sets the same tab again, so exactly one tab stays
                 // selected.
                 Chip(
-                    label = tab.label,
-                    checked = selectedTab == tab,
-                    onToggle = { selectedTab = tab },
+                    text = tab.label,
+                    selected = selectedTab == tab,
+                    onClick = { selectedTab = tab },
                     modifier = Modifier.testTag("settingsTab_${tab.name.lowercase()}"),
                 )
             }
