@@ -2,6 +2,7 @@ package com.zalsavik.android.ui.feature.chats
 
 import androidx.compose.animation.core.exponentialDecay
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.AnchoredDraggableState
@@ -247,6 +248,7 @@ private val DeleteActionWidth = 88.dp
 
 // A row that reveals a Delete action on a left swipe. Swiping all the way across, or tapping the
 // revealed action, deletes it.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SwipeToDeleteRow(
     onDelete: () -> Unit,
