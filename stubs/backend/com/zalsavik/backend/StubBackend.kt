@@ -5,12 +5,16 @@ package com.zalsavik.backend
 
 import java.math.BigDecimal
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import javax.net.ServerSocketFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -87,6 +91,7 @@ class StubBackend(
     /** Starts on 127.0.0.1 ([port] 0 picks a free one) and returns the base URL "http://127.0.0.1:PORT". */
     fun start(port: Int = 0): String {
         val s = MockWebServer()
+        s.serverSocketFactory = NoDelaySockets
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // MockWebServer keeps every request for takeRequest(); drop them so a long run doesn't grow.
@@ -100,7 +105,7 @@ class StubBackend(
     }
 
     fun shutdown() {
-        synchronized(lock) { links.values.forEach { l -> l.sockets.values.forEach { it.cancel() }; l.sockets.clear() } }
+        synchronized(lock) { links.values.forEach { l -> l.sockets.values.forEach { it.close(1001, "server shutting down") }; l.sockets.clear() } }
         server?.shutdown()
         server = null
     }
@@ -619,6 +624,21 @@ class StubBackend(
     /** Unix seconds with milliseconds, written plainly (1730000000.123, not 1.730000000123E9). */
     private fun seconds(millis: Long) = BigDecimal.valueOf(millis, 3)
     private fun nowSec() = System.currentTimeMillis() / 1000
+
+    /**
+     * Accepted sockets get TCP_NODELAY: MockWebServer writes a response's head and body apart, and
+     * with Nagle's algorithm each request then waits ~40 ms for the client's delayed ACK.
+     */
+    private object NoDelaySockets : ServerSocketFactory() {
+        override fun createServerSocket(): ServerSocket = object : ServerSocket() {
+            override fun accept(): Socket = Socket().also { implAccept(it); it.tcpNoDelay = true }
+        }
+        override fun createServerSocket(port: Int): ServerSocket = createServerSocket().apply { bind(InetSocketAddress(port)) }
+        override fun createServerSocket(port: Int, backlog: Int): ServerSocket =
+            createServerSocket().apply { bind(InetSocketAddress(port), backlog) }
+        override fun createServerSocket(port: Int, backlog: Int, ifAddress: InetAddress?): ServerSocket =
+            createServerSocket().apply { bind(InetSocketAddress(ifAddress, port), backlog) }
+    }
 
     companion object {
         /** The TURN REST shared secret when none is given (coturn's static-auth-secret for a local TURN). */
