@@ -60,6 +60,7 @@ class StubBackend(
         var closed = false
         val events = mutableListOf<Event>()
         var lastId = 0
+        val delivered = mutableSetOf<Int>()
     }
 
     /** One role's published prekey bundle; handed-out one-time prekeys are never handed out again. */
@@ -220,8 +221,13 @@ class StubBackend(
                 live(s)
                 val r = role(q)
                 val after = q("after")?.toIntOrNull() ?: 0
+                val page = s.events.filter { it.to == r && it.id > after }
+                // A message fetched for the first time has reached its reader: its sender hears "delivered".
+                for (e in page) if (e.json.str("kind") == "msg" && s.delivered.add(e.id)) {
+                    emit(s, other(r), "ack", r) { put("ref", e.id); put("status", "delivered") }
+                }
                 ok(buildJsonObject {
-                    put("events", JsonArray(s.events.filter { it.to == r && it.id > after }.map { it.json }))
+                    put("events", JsonArray(page.map { it.json }))
                     put("cursor", maxOf(after, s.lastId))
                 })
             }

@@ -559,7 +559,6 @@ class VoiceSession(
             }
         })
         remoteDescriptionSet = false
-        pendingRemoteIce.clear()
         if (offerer) {
             m.createOffer()
         } else {
@@ -688,6 +687,12 @@ class VoiceSession(
     // -- teardown --
 
     fun end(reason: String) {
+        // copy keeps otp, peerCode and the other fields, so the ended screen can still show them.
+        // Each start path builds a fresh VoiceView.
+        _view.value = _view.value.copy(
+            state = VoiceState.ENDED,
+            endReason = reason,
+        )
         // end() resets the once-only flags so the start guards and the handshake reply work again
         // for the next call.
         cues.stop()
@@ -703,12 +708,6 @@ class VoiceSession(
         accepted = false
         hostConfirmed = false
         mediaStarted = false
-        // copy keeps otp, peerCode and the other fields, so the ended screen can still show them.
-        // Each start path builds a fresh VoiceView.
-        _view.value = _view.value.copy(
-            state = VoiceState.ENDED,
-            endReason = reason,
-        )
     }
 
     internal fun primitive(value: String): JsonElement = JsonPrimitive(value)

@@ -289,7 +289,7 @@ private fun Composer(session: ChatSession) {
         Button(
             onClick = {
                 val t = text; text = ""
-                scope.launch { session.send(t) }
+                scope.launch { session.send(t); session.setTyping(false) }
             },
             enabled = text.isNotBlank(),
         ) { SendLabel() }
