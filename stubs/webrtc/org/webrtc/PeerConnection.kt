@@ -136,50 +136,23 @@ class PeerConnection internal constructor(
      * Applies our own offer or answer. The first one starts gathering: one relay candidate per
      * TURN URL of the configured servers. Setting it in the wrong state fails the connection.
      */
-    fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) = synchronized(lock) {
-        if (closed) return@synchronized
-        val next = when (sdp.type) {
-            SessionDescription.Type.OFFER -> SignalingState.HAVE_LOCAL_OFFER.takeIf {
-                signalingState == SignalingState.STABLE || signalingState == SignalingState.HAVE_LOCAL_OFFER
-            }
-            SessionDescription.Type.ANSWER -> SignalingState.STABLE.takeIf {
-                signalingState == SignalingState.HAVE_REMOTE_OFFER
-            }
-            else -> null
-        }
-        val events = ArrayList<() -> Unit>()
-        when {
-            !SdpWriter.isWellFormed(sdp.description) ->
-                events.add { observer.onSetFailure("Failed to parse SessionDescription.") }
-            next == null -> {
-                val error = "Failed to set local ${sdp.type}: called in wrong state $signalingState"
-                events.add { observer.onSetFailure(error) }
-                fail(events)
-            }
-            else -> {
-                localDescription = sdp
-                changeSignaling(next, events)
-                events.add { observer.onSetSuccess() }
-                gather(sdp, events)
-                maybeConnect(events)
-            }
-        }
-        post(events)
-    }
+    fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) = setDescription(true, observer, sdp)
 
     /**
      * Applies the peer's offer or answer. Text that is not SDP is rejected through [observer] only;
      * an answer without our offer (or an offer while ours is pending) fails the connection.
      */
-    fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) = synchronized(lock) {
+    fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) = setDescription(false, observer, sdp)
+
+    private fun setDescription(local: Boolean, observer: SdpObserver, sdp: SessionDescription) = synchronized(lock) {
         if (closed) return@synchronized
+        val ownOffer = if (local) SignalingState.HAVE_LOCAL_OFFER else SignalingState.HAVE_REMOTE_OFFER
+        val otherOffer = if (local) SignalingState.HAVE_REMOTE_OFFER else SignalingState.HAVE_LOCAL_OFFER
         val next = when (sdp.type) {
-            SessionDescription.Type.OFFER -> SignalingState.HAVE_REMOTE_OFFER.takeIf {
-                signalingState == SignalingState.STABLE || signalingState == SignalingState.HAVE_REMOTE_OFFER
+            SessionDescription.Type.OFFER -> ownOffer.takeIf {
+                signalingState == SignalingState.STABLE || signalingState == ownOffer
             }
-            SessionDescription.Type.ANSWER -> SignalingState.STABLE.takeIf {
-                signalingState == SignalingState.HAVE_LOCAL_OFFER
-            }
+            SessionDescription.Type.ANSWER -> SignalingState.STABLE.takeIf { signalingState == otherOffer }
             else -> null
         }
         val events = ArrayList<() -> Unit>()
@@ -187,14 +160,15 @@ class PeerConnection internal constructor(
             !SdpWriter.isWellFormed(sdp.description) ->
                 events.add { observer.onSetFailure("Failed to parse SessionDescription.") }
             next == null -> {
-                val error = "Failed to set remote ${sdp.type}: called in wrong state $signalingState"
+                val error = "Failed to set ${if (local) "local" else "remote"} ${sdp.type}: called in wrong state $signalingState"
                 events.add { observer.onSetFailure(error) }
                 fail(events)
             }
             else -> {
-                remoteDescription = sdp
+                if (local) localDescription = sdp else remoteDescription = sdp
                 changeSignaling(next, events)
                 events.add { observer.onSetSuccess() }
+                if (local) gather(sdp, events)
                 maybeConnect(events)
             }
         }
