@@ -203,6 +203,9 @@ class PeerConnection internal constructor(
         connectionState = PeerConnectionState.CLOSED
     }
 
+    /** Closes the connection and frees it; nothing else is held here. */
+    fun dispose() = close()
+
     private fun changeSignaling(next: SignalingState, events: MutableList<() -> Unit>) {
         if (next == signalingState) return
         signalingState = next

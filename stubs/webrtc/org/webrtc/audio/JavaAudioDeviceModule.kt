@@ -6,7 +6,10 @@ package org.webrtc.audio
 import android.content.Context
 
 /** The audio input/output a PeerConnectionFactory records from and plays to. */
-interface AudioDeviceModule
+interface AudioDeviceModule {
+    /** Frees the module; here there is nothing open to free. */
+    fun release()
+}
 
 /** The Java (AudioRecord/AudioTrack) audio device module. */
 class JavaAudioDeviceModule private constructor(
@@ -14,6 +17,7 @@ class JavaAudioDeviceModule private constructor(
     internal val useHardwareAcousticEchoCanceler: Boolean,
     internal val useHardwareNoiseSuppressor: Boolean,
 ) : AudioDeviceModule {
+    override fun release() {}
 
     class Builder internal constructor(private val context: Context) {
         private var useHardwareAcousticEchoCanceler = false

@@ -151,10 +151,15 @@ class OneTimeChatTest {
         CallLogStore.log("chat", "outgoing", code, null, "answered")
         ChatHistoryStore.append(code, StoredMessage("$code-1", "in", "are you there?", now - 60, "sent", 1))
         ChatHistoryStore.append(code, StoredMessage("$code-2", "out", "on my way", now, "read", 2))
+        val incoming = "H5" + (100..999).random()
+        CallLogStore.log("chat", "outgoing", incoming, null, "answered")
+        ChatHistoryStore.append(incoming, StoredMessage("$incoming-1", "in", "see you", now, "sent", 1))
         val hhmm = { s: Double -> SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date((s * 1000).toLong())) }
 
         waitFor(code)
         compose.onNodeWithText("You: on my way ✓✓").assertExists()
+        // An incoming last message has neither the "You: " prefix nor a tick.
+        compose.onNodeWithText("see you").assertExists()
         assertTrue(compose.onAllNodesWithText(hhmm(now)).fetchSemanticsNodes().isNotEmpty())
         compose.onNodeWithText(code).performClick()
         waitFor("are you there?")

@@ -48,6 +48,7 @@ class VoiceMedia(context: Context, turn: TurnCredentials) {
     private val peerConnection: PeerConnection
     private val audioSource: AudioSource
     private val localTrack: AudioTrack
+    private val adm: JavaAudioDeviceModule
 
     /**
      * The library must be initialized before the factory is built.
@@ -57,7 +58,7 @@ class VoiceMedia(context: Context, turn: TurnCredentials) {
             PeerConnectionFactory.InitializationOptions.builder(context.applicationContext)
                 .setEnableInternalTracer(false).createInitializationOptions(),
         )
-        val adm = JavaAudioDeviceModule.builder(context.applicationContext)
+        adm = JavaAudioDeviceModule.builder(context.applicationContext)
             .setUseHardwareAcousticEchoCanceler(true)
             .setUseHardwareNoiseSuppressor(true)
             .createAudioDeviceModule()
@@ -149,18 +150,18 @@ class VoiceMedia(context: Context, turn: TurnCredentials) {
     }
 
     /**
-     * The outcome is discarded, so a rejected SDP does not trigger onFailed.
+     * A rejected SDP reports onFailed.
      */
     fun setRemoteOffer(sdp: String) {
         peerConnection.setRemoteDescription(
-            NoopSdpObserver,
+            remoteSdpObserver,
             SessionDescription(SessionDescription.Type.OFFER, sdp),
         )
     }
 
     fun setRemoteAnswer(sdp: String) {
         peerConnection.setRemoteDescription(
-            NoopSdpObserver,
+            remoteSdpObserver,
             SessionDescription(SessionDescription.Type.ANSWER, sdp),
         )
     }
@@ -201,16 +202,27 @@ class VoiceMedia(context: Context, turn: TurnCredentials) {
 
     /**
      * Runs later on the main thread. Each step is wrapped so one failure doesn't skip the rest:
-     * the track and source go before the factory, and the audio mode is restored last.
+     * the track and source go before the connection and the factory, the audio device module
+     * after them, and the audio mode is restored last.
      */
     fun dispose() {
         Handler(Looper.getMainLooper()).post {
             runCatching { localTrack.dispose() }
             runCatching { audioSource.dispose() }
             runCatching { peerConnection.close() }
+            runCatching { peerConnection.dispose() }
             runCatching { factory.dispose() }
+            runCatching { adm.release() }
             audioManager.mode = AudioManager.MODE_NORMAL
         }
+    }
+
+    /** Reports a rejected remote description as a failure; other results are discarded. */
+    private val remoteSdpObserver = object : SdpObserver {
+        override fun onCreateSuccess(desc: SessionDescription) {}
+        override fun onSetSuccess() {}
+        override fun onCreateFailure(error: String?) {}
+        override fun onSetFailure(error: String?) { listener.onFailed() }
     }
 
     /**

@@ -84,6 +84,7 @@ class VoiceSignaling(
     }
 
     /** Send a typed frame; ignored while the socket is not open. */
+    @Synchronized
     fun send(type: String, payload: JsonElement? = null) {
         if (!open) return
         val obj = buildJsonObject {

@@ -62,6 +62,9 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     // True once the scanned Q-Code is one of OUR codes -> show a warning instead of proceeding.
     var ownCode by remember { mutableStateOf(false) }
+    // Set by the first tap on start, so a second tap while a permanent code's start request runs
+    // neither logs nor starts again.
+    var starting by remember { mutableStateOf(false) }
     // SupervisorJob keeps one failed child from cancelling the others. Every session below is
     // given this scope, so disposing the screen tears the sessions down too.
     val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
@@ -135,7 +138,9 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
             // Remembered with its keys so recompositions (error/chat/voice states) don't
             // recreate it.
             val onStart: () -> Unit = remember(otp, scope, context) {
-                {
+                start@{
+                    if (starting) return@start
+                    starting = true
                     // info and isPermanent are state reads, so the tap sees their current values
                     // even though the lambda is remembered.
                     val i = info!!

@@ -43,6 +43,7 @@ import com.zalsavik.android.ui.theme.ChatColors
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -87,8 +88,10 @@ fun ConversationScreen(code: String, onHome: () -> Unit, onBack: () -> Unit) {
                 ownChatCode,
             )
         } catch (e: Exception) {
-            // Every failure gets this one message. joinError is remembered, so the guard above
-            // blocks retries while the screen stays composed.
+            // A cancelled join (the effect restarting) is no failure and lets the next run join.
+            if (e is CancellationException) throw e
+            // Every other failure gets this one message. joinError is remembered, so the guard
+            // above blocks retries while the screen stays composed.
             joinError.value = "This Q-Code is invalid or already used."
         }
     }

@@ -97,6 +97,7 @@ private fun daysBetween(from: Date, to: Date): Int {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
-    // Both ends sit at midnight, so three days apart gives 259,200,000 / 86,400,000 = 3.
-    return ((cb.timeInMillis - ca.timeInMillis) / (24 * 60 * 60 * 1000L)).toInt()
+    // Both ends sit at midnight, so three days apart gives 259,200,000 / 86,400,000 = 3. Rounding
+    // absorbs a daylight-saving hour, so a week with a 23-hour day still counts 7.
+    return Math.round((cb.timeInMillis - ca.timeInMillis) / (24 * 60 * 60 * 1000.0)).toInt()
 }
