@@ -68,12 +68,17 @@ class OneTimeChatTest {
         return code to session
     }
 
-    @Test
-    fun createShowsTheBackendsCodeToShareWithTheTimeLeft() {
+    /** Starts the app, taps Create and returns the code it shows to share. */
+    private fun createCode(): String {
         start()
         compose.onNodeWithText("Create").performClick()
         waitFor("Share this Q-Code")
-        val code = compose.onNodeWithTag("otp").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        return compose.onNodeWithTag("otp").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+    }
+
+    @Test
+    fun createShowsTheBackendsCodeToShareWithTheTimeLeft() {
+        val code = createCode()
         assertTrue(Token.isValid(code))
         assertEquals(OtpKind.CHAT, runBlocking { ApiClient.resolveOtp(code).kind })
         val left = compose.onAllNodesWithText("Time left to join", substring = true).fetchSemanticsNodes().single()
@@ -114,10 +119,7 @@ class OneTimeChatTest {
 
     @Test
     fun hostAndGuestChatEndToEndEncryptedUntilThePeerLeaves() {
-        start()
-        compose.onNodeWithText("Create").performClick()
-        waitFor("Share this Q-Code")
-        val code = compose.onNodeWithTag("otp").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        val code = createCode()
         val guest = ChatSession(code, "peer", "2nd-$code", second.store, second.scope)
         second.scope.launch { guest.start() }
 
