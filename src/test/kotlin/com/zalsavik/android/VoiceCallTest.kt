@@ -251,6 +251,6 @@ class VoiceCallTest {
         waitText("Incoming call · $caller")
         compose.onNodeWithText("Decline").performClick()
         waitFor { declined.view.value.state == VoiceState.ENDED }
-        assertEquals(0, compose.onAllNodesWithText("Incoming call · $caller").fetchSemanticsNodes().size)
+        waitFor { compose.onAllNodesWithText("Incoming call · $caller").fetchSemanticsNodes().isEmpty() }
     }
 }
