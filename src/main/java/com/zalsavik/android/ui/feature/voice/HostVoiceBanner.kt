@@ -63,16 +63,16 @@ fun HostVoiceBanner(navController: NavController) {
             )
             when (view.state) {
                 VoiceState.CREATING_LINK, VoiceState.WAITING -> {
-                    TextButton(onClick = onReturn, content = HostVoiceBannerLambdas.lambda1)
+                    TextButton(onClick = onReturn, content = HostVoiceBannerLabels.waitingReturnLabel)
                     // Same as the call screen's Cancel while waiting.
-                    TextButton(onClick = { s.end("Link cancelled.") }, content = HostVoiceBannerLambdas.lambda2)
+                    TextButton(onClick = { s.end("Link cancelled.") }, content = HostVoiceBannerLabels.cancelLinkLabel)
                 }
                 VoiceState.HANDSHAKING, VoiceState.CONNECTING, VoiceState.CONNECTED ->
-                    TextButton(onClick = onReturn, content = HostVoiceBannerLambdas.lambda3)
+                    TextButton(onClick = onReturn, content = HostVoiceBannerLabels.inCallReturnLabel)
                 // INCOMING; IDLE and ENDED returned above.
                 else -> {
-                    TextButton(onClick = { s.accept() }, content = HostVoiceBannerLambdas.lambda4)
-                    TextButton(onClick = { s.decline() }, content = HostVoiceBannerLambdas.lambda5)
+                    TextButton(onClick = { s.accept() }, content = HostVoiceBannerLabels.acceptLabel)
+                    TextButton(onClick = { s.decline() }, content = HostVoiceBannerLabels.declineLabel)
                 }
             }
         }

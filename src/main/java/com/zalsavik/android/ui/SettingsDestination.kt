@@ -7,6 +7,6 @@ import androidx.navigation.NavBackStackEntry
 import com.zalsavik.android.ui.feature.settings.SettingsScreen
 
 // Content of the settings destination in the navigation graph.
-internal val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+internal val settingsDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SettingsScreen()
 }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 
 import com.zalsavik.android.ui.theme.AppColors
 
-// Label content of the "New code" text button, held as a singleton composable lambda.
-internal val lambda1: @Composable RowScope.() -> Unit = @Composable {
+// Label content of the "New code" text button.
+internal val newCodeLabel: @Composable RowScope.() -> Unit = @Composable {
     // Colored with AppColors.accentInk instead of the button's default content color. labelLarge
     // is the Material 3 button text style.
     Text("New code", color = AppColors.accentInk,
