@@ -23,6 +23,10 @@ import androidx.navigation.compose.rememberNavController
 
 import com.zalsavik.android.R
 import com.zalsavik.android.core.addressbook.AddressBookStore
+import com.zalsavik.android.core.calls.CALL_DIRECTION_INCOMING
+import com.zalsavik.android.core.calls.CALL_KIND_CHAT
+import com.zalsavik.android.core.calls.CALL_KIND_VOICE
+import com.zalsavik.android.core.calls.CALL_STATUS_ANSWERED
 import com.zalsavik.android.core.calls.CallLogStore
 import com.zalsavik.android.core.calls.CallLogger
 import com.zalsavik.android.core.chat.ChatHistoryStore
@@ -30,6 +34,8 @@ import com.zalsavik.android.core.chat.ChatSettings
 import com.zalsavik.android.core.chat.ChatWait
 import com.zalsavik.android.core.e2ee.DeviceStore
 import com.zalsavik.android.core.potp.ChatIdentitySeal
+import com.zalsavik.android.core.potp.POTP_KIND_CHAT
+import com.zalsavik.android.core.potp.POTP_KIND_VOICE
 import com.zalsavik.android.core.potp.PotpHost
 import com.zalsavik.android.core.voice.HostVoice
 import com.zalsavik.android.core.voice.TurnSettings
@@ -56,10 +62,10 @@ private data class Tab(val route: String, val label: String, @DrawableRes val ic
  * order.
  */
 private val TABS = listOf(
-    Tab("chat", "Chat", R.drawable.ic_chat),
-    Tab("calls", "Calls", R.drawable.ic_calls),
-    Tab("address_book", "Contacts", R.drawable.ic_contacts),
-    Tab("settings", "Settings", R.drawable.ic_settings),
+    Tab(Routes.CHAT, "Chat", R.drawable.ic_chat),
+    Tab(Routes.CALLS, "Calls", R.drawable.ic_calls),
+    Tab(Routes.ADDRESS_BOOK, "Contacts", R.drawable.ic_contacts),
+    Tab(Routes.SETTINGS, "Settings", R.drawable.ic_settings),
 )
 
 /**
@@ -77,7 +83,7 @@ fun App(nav: NavHostController = rememberNavController()) {
     val route = backStack?.destination?.route
 
     // Return to the Chat tab root.
-    val onHome: () -> Unit = { nav.popBackStack("chat", false) }
+    val onHome: () -> Unit = { nav.popBackStack(Routes.CHAT, false) }
 
     // Initialise the local stores, then route host relay events (inbound voice/chat offers) into
     // the local log and navigation.
@@ -95,13 +101,13 @@ fun App(nav: NavHostController = rememberNavController()) {
         PotpHost.events.collect { ev ->
             val p = ev.payload
             // Events that match neither the voice nor the chat shape are ignored.
-            if (ev.kind == "voice" &&
+            if (ev.kind == POTP_KIND_VOICE &&
                 p.action == "voice" && p.voiceLinkId != null && p.hostTicket != null && p.secret != null
             ) {
                 // Peer is empty when there is no voice state; it is logged as empty but passed to
                 // HostVoice as null.
                 val peer = PotpHost.state.value.voice?.code.orEmpty()
-                val entry = CallLogStore.log("voice", "incoming", peer, AddressBookStore.labelFor(peer))
+                val entry = CallLogStore.log(CALL_KIND_VOICE, CALL_DIRECTION_INCOMING, peer, AddressBookStore.labelFor(peer))
                 // A missing expiry is passed as 0.0.
                 val session = HostVoice.adopt(
                     context, p.voiceLinkId, p.hostTicket, p.secret,
@@ -109,17 +115,17 @@ fun App(nav: NavHostController = rememberNavController()) {
                 )
                 CallLogger.watchVoice(this, session, entry)
                 // launchSingleTop keeps repeated offers from stacking several receive screens.
-                nav.navigate("receive_voice") { launchSingleTop = true }
-            } else if (ev.kind == "chat" && p.action == "chat" && p.token != null) {
+                nav.navigate(Routes.RECEIVE_VOICE) { launchSingleTop = true }
+            } else if (ev.kind == POTP_KIND_CHAT && p.action == "chat" && p.token != null) {
                 val peer = PotpHost.state.value.chat?.code.orEmpty()
                 // The row id is kept in ChatWait so the row can be updated once the chat resolves;
                 // it starts as answered and pending.
                 ChatWait.pendingEntryId = CallLogStore.log(
-                    "chat",
-                    "incoming",
+                    CALL_KIND_CHAT,
+                    CALL_DIRECTION_INCOMING,
                     peer,
                     AddressBookStore.labelFor(peer),
-                    status = "answered",
+                    status = CALL_STATUS_ANSWERED,
                 )
                 // Resolve the caller's identity out of the encrypted offer and update the
                 // in-flight log row with the caller's code.
@@ -149,12 +155,12 @@ fun App(nav: NavHostController = rememberNavController()) {
                     val route = nav.currentDestination?.route
                     // Destination routes are the patterns, so this matches any caller screen
                     // whatever its otp.
-                    if (route == "caller/{otp}") {
+                    if (route == Routes.CALLER) {
                         // On the gate: answer and open the conversation.
                         nav.navigate(Routes.receiveChatToken(p.token)) {
                             // Removes the caller gate from the stack, so going back from the chat
                             // does not return to it.
-                            popUpTo("caller/{otp}") { inclusive = true }
+                            popUpTo(Routes.CALLER) { inclusive = true }
                             launchSingleTop = true
                         }
                     } else {
@@ -177,7 +183,7 @@ fun App(nav: NavHostController = rememberNavController()) {
             nav.navigate(target) {
                 // Popping to "chat" keeps Chat at the bottom of every tab's stack, and
                 // saveState/restoreState keep each tab's own stack across switches.
-                popUpTo("chat") { saveState = true }
+                popUpTo(Routes.CHAT) { saveState = true }
                 launchSingleTop = true
                 restoreState = true
             }
@@ -208,56 +214,56 @@ fun App(nav: NavHostController = rememberNavController()) {
                 .windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.ime)),
         ) {
             // "chat" must match the start destination that onHome and onTab pop back to.
-            NavHost(navController = nav, startDestination = "chat") {
-                composable("chat") {
+            NavHost(navController = nav, startDestination = Routes.CHAT) {
+                composable(Routes.CHAT) {
                     ChatsScreen(
                         onOpen = { code -> nav.navigate(Routes.conversation(code)) },
                         onStart = { otp -> nav.navigate(Routes.caller(otp)) },
-                        onContact = { nav.navigate("make") },
-                        onCreate = { nav.navigate("receive_chat") },
+                        onContact = { nav.navigate(Routes.MAKE) },
+                        onCreate = { nav.navigate(Routes.RECEIVE_CHAT) },
                     )
                 }
-                composable("calls") {
+                composable(Routes.CALLS) {
                     CallsScreen(
                         onCall = { otp -> nav.navigate(Routes.caller(otp)) },
-                        onContact = { nav.navigate("make") },
-                        onCreate = { nav.navigate("receive_voice") },
+                        onContact = { nav.navigate(Routes.MAKE) },
+                        onCreate = { nav.navigate(Routes.RECEIVE_VOICE) },
                     )
                 }
-                composable("address_book") {
+                composable(Routes.ADDRESS_BOOK) {
                     AddressBookScreen(onCall = { otp -> nav.navigate(Routes.caller(otp)) })
                 }
-                composable("settings") { SettingsScreen() }
-                composable("make") {
+                composable(Routes.SETTINGS) { SettingsScreen() }
+                composable(Routes.MAKE) {
                     MakeScreen(
                         onConnect = { otp -> nav.navigate(Routes.caller(otp)) },
                         onBack = { nav.popBackStack() },
                     )
                 }
-                composable("receive_chat") { ReceiveChatScreen(onHome = onHome) }
+                composable(Routes.RECEIVE_CHAT) { ReceiveChatScreen(onHome = onHome) }
                 // A missing token argument becomes an empty string.
-                composable("receive_chat/{token}") { entry ->
+                composable(Routes.RECEIVE_CHAT_TOKEN) { entry ->
                     ReceiveChatTokenScreen(
                         token = entry.arguments?.getString("token").orEmpty(),
                         onHome = onHome,
                     )
                 }
-                composable("receive_voice") { ReceiveVoiceScreen(onHome = onHome) }
-                composable("caller/{otp}") { entry ->
+                composable(Routes.RECEIVE_VOICE) { ReceiveVoiceScreen(onHome = onHome) }
+                composable(Routes.CALLER) { entry ->
                     CallerScreen(
                         otp = entry.arguments?.getString("otp").orEmpty(),
                         onHome,
                         onBack = { nav.popBackStack() },
                     )
                 }
-                composable("conversation/{code}") { entry ->
+                composable(Routes.CONVERSATION) { entry ->
                     ConversationScreen(
                         code = entry.arguments?.getString("code").orEmpty(),
                         onHome,
                         onBack = { nav.popBackStack() },
                     )
                 }
-                composable("chat_invite/{code}/{token}") { entry ->
+                composable(Routes.CHAT_INVITE) { entry ->
                     ChatInviteScreen(
                         code = entry.arguments?.getString("code").orEmpty(),
                         onAccept = {

@@ -13,7 +13,7 @@ data class CallEntry(
     val code: String,
     val label: String? = null,
     val startedAt: Double,
-    val status: String = "started",
+    val status: String = CALL_STATUS_STARTED,
     val durationSeconds: Int? = null,
     val peerCode: String? = null,
     val permanent: Boolean = false,

@@ -56,7 +56,7 @@ object CallLogger {
                 if (v.state == VoiceState.CONNECTED && connectedAt == null) {
                     connectedAt = nowSeconds()
                     // Answered — persist the outcome as soon as the call connects.
-                    CallLogStore.finish(entryId, "answered", null)
+                    CallLogStore.finish(entryId, CALL_STATUS_ANSWERED, null)
                 }
             }
             // A missing end reason becomes empty, which matches nothing and falls through to
@@ -67,10 +67,10 @@ object CallLogger {
             val duration = connectedAt?.let { (nowSeconds() - it).toInt() }
             // Having connected outranks any end reason.
             val outcome = when {
-                connectedAt != null -> "answered"
-                "declin" in reason -> "declined"
-                "unavailable" in reason || "host" in reason -> "missed"
-                else -> "cancelled"
+                connectedAt != null -> CALL_STATUS_ANSWERED
+                "declin" in reason -> CALL_STATUS_DECLINED
+                "unavailable" in reason || "host" in reason -> CALL_STATUS_MISSED
+                else -> CALL_STATUS_CANCELLED
             }
             // For answered calls this second write adds the duration.
             CallLogStore.finish(entryId, status = outcome, durationSeconds = duration)

@@ -53,8 +53,8 @@ class E2eeConversation(
     private val peerRole = if (role == "host") "peer" else "host"
 
     private val peerAddress = SignalProtocolAddress(
-        E2eeAddress.aci(token, peerRole) as ServiceId,
-        1, // Device id — devices aren't modeled; always 1.
+        E2eeAddress.aci(token, peerRole),
+        E2eeAddress.DEVICE_ID, // Devices aren't modeled.
     )
 
     private val random = SecureRandom()
@@ -325,11 +325,11 @@ class E2eeConversation(
         require(kid != null && kkey != null && ksig != null) {
             "peer bundle is missing the Kyber prekey (PQXDH required)"
         }
-        // The device id is fixed at 1 to match peerAddress. An absent one-time prekey is passed as
+        // The device id is fixed, to match peerAddress. An absent one-time prekey is passed as
         // id -1 with a null key.
         return PreKeyBundle(
             registrationId,
-            1,
+            E2eeAddress.DEVICE_ID,
             oneTimePrekey?.id ?: -1,
             oneTimePrekey?.let { ECPublicKey(B64Url.decode(it.key)) },
             signedPrekeyId,

@@ -1,6 +1,7 @@
 package com.zalsavik.android.core.net
 
 import com.zalsavik.android.core.AppConfig
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,7 +42,7 @@ object ApiClient {
         json.decodeFromString(OtpInfo.serializer(), send("GET", "/otp/$otp").second)
 
     // ── Sessions ───────────────────────────────────────────────────────────
-    suspend fun createSession(token: String, ttlSeconds: Int = 7200): SessionInfo {
+    suspend fun createSession(token: String, ttlSeconds: Int = AppConfig.SESSION_TTL_SECONDS): SessionInfo {
         val body = json.encodeToString(CreateSessionBody.serializer(), CreateSessionBody(token, ttlSeconds))
         return json.decodeFromString(SessionInfo.serializer(), send("POST", "/sessions", body).second)
     }
@@ -57,7 +58,7 @@ object ApiClient {
         val (status, body) = send("GET", "/sessions/$token/poll?role=$role&after=$after")
         // A 204 carries no body, so this check must come before decoding. An empty string would
         // fail to parse as PollBody.
-        if (status == 204) return null
+        if (status == HttpURLConnection.HTTP_NO_CONTENT) return null
         return json.decodeFromString(PollBody.serializer(), body).n
     }
 
@@ -91,7 +92,7 @@ object ApiClient {
     }
     suspend fun fetchBundleInfo(token: String, role: String): RemoteInfoWire? = try {
         json.decodeFromString(RemoteInfoWire.serializer().nullable, send("GET", "/sessions/$token/keys/info?role=$role").second)
-    } catch (e: ApiError) { if (e.status == 409) null else throw e }
+    } catch (e: ApiError) { if (e.status == HttpURLConnection.HTTP_CONFLICT) null else throw e }
     suspend fun fetchBundleConsume(token: String, role: String): RemoteBundleWire =
         json.decodeFromString(RemoteBundleWire.serializer(), send("GET", "/sessions/$token/keys?role=$role").second)
 

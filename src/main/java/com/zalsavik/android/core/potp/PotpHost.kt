@@ -180,7 +180,7 @@ object PotpHost {
     private fun updateEntry(kind: String, change: (PotpEntry) -> PotpEntry) {
         val p = local ?: return
         // Any kind other than "voice", including an unknown string, updates the chat entry.
-        val np = if (kind == "voice") p.copy(voice = change(p.voice)) else p.copy(chat = change(p.chat))
+        val np = if (kind == POTP_KIND_VOICE) p.copy(voice = change(p.voice)) else p.copy(chat = change(p.chat))
         persist(np)
         // A successful update clears any earlier error.
         _state.value = _state.value.copy(voice = np.voice, chat = np.chat, error = null)

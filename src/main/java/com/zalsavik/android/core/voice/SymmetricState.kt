@@ -48,7 +48,7 @@ internal class SymmetricState(h: ByteArray) {
 
     /** Split into (c_initiatorToResponder, c_responderToInitiator). */
     fun split(): Pair<NoiseCipher, NoiseCipher> {
-        val out = hkdf(ck, ByteArray(0), 2)
+        val out = hkdf(ck, EMPTY, 2)
         return NoiseCipher(out[0]) to NoiseCipher(out[1])
     }
 }

@@ -23,6 +23,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.zalsavik.android.core.Token
+import com.zalsavik.android.core.addressbook.AddressBookStore
+import com.zalsavik.android.core.calls.CALL_DIRECTION_OUTGOING
+import com.zalsavik.android.core.calls.CALL_KIND_CHAT
+import com.zalsavik.android.core.calls.CALL_KIND_VOICE
+import com.zalsavik.android.core.calls.CALL_STATUS_ANSWERED
+import com.zalsavik.android.core.calls.CALL_STATUS_CANCELLED
 import com.zalsavik.android.core.calls.CallLogStore
 import com.zalsavik.android.core.calls.CallLogger
 import com.zalsavik.android.core.chat.ChatSession
@@ -33,6 +39,7 @@ import com.zalsavik.android.core.net.OtpInfo
 import com.zalsavik.android.core.net.OtpKind
 import com.zalsavik.android.core.net.PotpResolve
 import com.zalsavik.android.core.potp.ChatIdentitySeal
+import com.zalsavik.android.core.potp.POTP_KIND_VOICE
 import com.zalsavik.android.core.potp.PotpCodes
 import com.zalsavik.android.core.potp.PotpHost
 import com.zalsavik.android.core.voice.VoiceSession
@@ -101,7 +108,7 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
                 // treated as CHAT.
                 info = OtpInfo(
                     otp,
-                    if (pr.kind == "voice") OtpKind.VOICE else OtpKind.CHAT,
+                    if (pr.kind == POTP_KIND_VOICE) OtpKind.VOICE else OtpKind.CHAT,
                     otp,
                     null,
                     pr.expiresAt,
@@ -149,7 +156,7 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
                     if (i.kind == OtpKind.VOICE) {
                         // The log entry exists before the start attempt. A failed start closes it
                         // as "cancelled" rather than leaving it open.
-                        val entryId = CallLogStore.log("voice", "outgoing", otp, label)
+                        val entryId = CallLogStore.log(CALL_KIND_VOICE, CALL_DIRECTION_OUTGOING, otp, label)
                         if (isPermanent) {
                             // Permanent code: start the call on the server first, then open the
                             // voice session with what it returned.
@@ -168,7 +175,7 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
                                 } catch (e: Exception) {
                                     // Any failure from the start request or session setup ends up
                                     // here, including non-API exceptions.
-                                    CallLogStore.finish(entryId, "cancelled", null)
+                                    CallLogStore.finish(entryId, CALL_STATUS_CANCELLED, null)
                                     error = "This Q-Code is invalid or already used."
                                 }
                             }
@@ -184,8 +191,8 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
                         // Chat entries are logged as "answered" from the start and record whether
                         // the code is permanent.
                         val entryId = CallLogStore.log(
-                            "chat", "outgoing", otp, label,
-                            "answered", permanent = isPermanent)
+                            CALL_KIND_CHAT, CALL_DIRECTION_OUTGOING, otp, label,
+                            CALL_STATUS_ANSWERED, permanent = isPermanent)
                         if (isPermanent) {
                             // Permanent code: seal this device's own chat code into the first body
                             // and start the conversation on the server.
@@ -213,7 +220,7 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
                                     chat = session
                                     CallLogger.watchChat(scope, session, entryId)
                                 } catch (e: Exception) {
-                                    CallLogStore.finish(entryId, "cancelled", null)
+                                    CallLogStore.finish(entryId, CALL_STATUS_CANCELLED, null)
                                     error = "This Q-Code is invalid or already used."
                                 }
                             }

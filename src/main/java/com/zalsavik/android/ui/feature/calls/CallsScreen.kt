@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import com.zalsavik.android.R
+import com.zalsavik.android.core.calls.CALL_KIND_VOICE
 import com.zalsavik.android.core.calls.CallLogStore
 import com.zalsavik.android.ui.components.AppTopBar
 import com.zalsavik.android.ui.components.EmptyState
@@ -38,9 +39,9 @@ fun CallsScreen(
 ) {
   val context = LocalContext.current
   val entries by CallLogStore.entries.collectAsState()
-  // Entries of any other kind are hidden here. The same "voice" string is passed to clear, so
+  // Entries of any other kind are hidden here. The same kind is passed to clear, so
   // other kinds are left in the store.
-  val calls = entries.filter { it.kind == "voice" }
+  val calls = entries.filter { it.kind == CALL_KIND_VOICE }
   // Runs once while this screen stays composed. Until the store fills, entries may be empty and
   // the empty state shows first.
   LaunchedEffect(Unit) { CallLogStore.ensure(context) }
@@ -50,7 +51,7 @@ fun CallsScreen(
       actions = {
         if (calls.isNotEmpty()) {
           // Shown only when at least one voice call is listed.
-          TextButton(onClick = { CallLogStore.clear("voice") }) {
+          TextButton(onClick = { CallLogStore.clear(CALL_KIND_VOICE) }) {
             Text("Clear", color = AppColors.gold)
           }
         }

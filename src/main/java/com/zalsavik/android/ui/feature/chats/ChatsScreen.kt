@@ -46,6 +46,8 @@ import androidx.compose.ui.unit.dp
 
 import com.zalsavik.android.R
 import com.zalsavik.android.core.addressbook.AddressBookStore
+import com.zalsavik.android.core.calls.CALL_DIRECTION_INCOMING
+import com.zalsavik.android.core.calls.CALL_KIND_CHAT
 import com.zalsavik.android.core.calls.CallEntry
 import com.zalsavik.android.core.calls.CallLogStore
 import com.zalsavik.android.core.chat.ChatHistoryStore
@@ -95,7 +97,7 @@ fun ChatsScreen(
         // Both snapshots are taken before anything is deleted, so Undo can put back exactly what
         // was removed.
         val conversation = ChatHistoryStore.conversations.value.firstOrNull { it.code == code }
-        val callEntries = CallLogStore.entries.value.filter { it.kind == "chat" && it.code == code }
+        val callEntries = CallLogStore.entries.value.filter { it.kind == CALL_KIND_CHAT && it.code == code }
         // Nothing is stored for this code, so nothing is deleted and no snackbar is shown.
         if (conversation == null && callEntries.isEmpty()) return
         // Removes the chat right away, then offers Undo.
@@ -203,7 +205,7 @@ internal fun buildChatRows(
     val recentCutoff = System.currentTimeMillis() / 1000.0 - ROOM_TTL_SECONDS
     val rows = LinkedHashMap<String, ChatRow>()
     for (entry in entries) {
-        if (entry.kind != "chat") continue
+        if (entry.kind != CALL_KIND_CHAT) continue
         val current = rows[entry.code]
         // Keeps only the newest call-log entry per code. On an equal start time, the entry seen
         // first stays.
@@ -214,7 +216,7 @@ internal fun buildChatRows(
             updatedAt = entry.startedAt,
             hasMessages = current?.hasMessages ?: false,
             permanent = entry.permanent,
-            incoming = entry.direction == "incoming",
+            incoming = entry.direction == CALL_DIRECTION_INCOMING,
             peerCode = entry.peerCode ?: current?.peerCode,
         )
     }

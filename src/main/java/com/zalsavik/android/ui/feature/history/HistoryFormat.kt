@@ -1,5 +1,10 @@
 package com.zalsavik.android.ui.feature.history
 
+import com.zalsavik.android.core.calls.CALL_DIRECTION_INCOMING
+import com.zalsavik.android.core.calls.CALL_STATUS_ANSWERED
+import com.zalsavik.android.core.calls.CALL_STATUS_CANCELLED
+import com.zalsavik.android.core.calls.CALL_STATUS_DECLINED
+import com.zalsavik.android.core.calls.CALL_STATUS_MISSED
 import com.zalsavik.android.core.calls.CallEntry
 
 import java.text.SimpleDateFormat
@@ -10,7 +15,7 @@ import java.util.Locale
 // Label → peer Q-code → own code; "Unknown caller" for inbound entries
 // without a peerCode.
 fun historyTitle(entry: CallEntry): String =
-    historyTitle(entry.label, entry.code, entry.direction == "incoming", entry.peerCode)
+    historyTitle(entry.label, entry.code, entry.direction == CALL_DIRECTION_INCOMING, entry.peerCode)
 
 /** Pure form of [historyTitle]. */
 fun historyTitle(label: String?, code: String, incoming: Boolean, peerCode: String?): String =
@@ -18,20 +23,20 @@ fun historyTitle(label: String?, code: String, incoming: Boolean, peerCode: Stri
 
 /** Anonymous inbound (no peerCode) can't be called back. */
 fun canDial(entry: CallEntry): Boolean =
-    !(entry.direction == "incoming" && entry.peerCode == null)
+    !(entry.direction == CALL_DIRECTION_INCOMING && entry.peerCode == null)
 
 // ↙/↗ direction + duration for answered calls or the status name; otherwise
 // "Chat" for chat rows and "Call" for the rest.
 fun historySubtitle(entry: CallEntry): String {
-    val arrow = if (entry.direction == "incoming") "↙" else "↗"
+    val arrow = if (entry.direction == CALL_DIRECTION_INCOMING) "↙" else "↗"
     val status = when {
         // Duration is checked before the plain "Answered" case, so an answered call with 75
         // seconds shows "↙ 75s".
-        entry.status == "answered" && entry.durationSeconds != null -> "${entry.durationSeconds}s"
-        entry.status == "answered" -> "Answered"
-        entry.status == "declined" -> "Declined"
-        entry.status == "missed" -> "Missed"
-        entry.status == "cancelled" -> "Cancelled"
+        entry.status == CALL_STATUS_ANSWERED && entry.durationSeconds != null -> "${entry.durationSeconds}s"
+        entry.status == CALL_STATUS_ANSWERED -> "Answered"
+        entry.status == CALL_STATUS_DECLINED -> "Declined"
+        entry.status == CALL_STATUS_MISSED -> "Missed"
+        entry.status == CALL_STATUS_CANCELLED -> "Cancelled"
         // Reached only when the status is none of the four above, so a missed chat still reads
         // "Missed".
         entry.kind == KIND_CHAT -> "Chat"

@@ -21,6 +21,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.zalsavik.android.core.net.PotpEntry
+import com.zalsavik.android.core.potp.POTP_KIND_CHAT
+import com.zalsavik.android.core.potp.POTP_KIND_VOICE
 import com.zalsavik.android.core.potp.PotpHost
 import com.zalsavik.android.ui.components.Chip
 import com.zalsavik.android.ui.components.AppCard
@@ -79,8 +81,8 @@ fun PotpSection() {
             else -> {
                 // The kind string is both the key passed to PotpHost and the suffix of the test
                 // tags.
-                CodeCard("Voice", state.voice, "voice")
-                CodeCard("Chat", state.chat, "chat")
+                CodeCard("Voice", state.voice, POTP_KIND_VOICE)
+                CodeCard("Chat", state.chat, POTP_KIND_CHAT)
                 state.error?.let {
                     Text(it, color = AppColors.danger, style = MaterialTheme.typography.bodySmall)
                 }

@@ -9,12 +9,12 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 import com.zalsavik.android.R
+import com.zalsavik.android.ui.theme.AppColors
 
 /**
  * Splash: the app logo centred on a full-screen light background.
@@ -24,7 +24,7 @@ fun SplashScreen() {
     // Fills the whole screen so the light background shows behind the centred logo on any screen
     // size.
     Box(
-        modifier = Modifier.fillMaxSize().background(Color(0xFFF1F2F6)),
+        modifier = Modifier.fillMaxSize().background(AppColors.canvas),
         contentAlignment = Alignment.Center,
     ) {
         // Padding sits inside the 314dp cap, so the logo itself draws at most 234dp wide (314 − 2
