@@ -6,7 +6,6 @@ import com.zalsavik.android.core.net.RemoteBundleWire
 import com.zalsavik.android.core.net.RemoteInfoWire
 import org.signal.libsignal.protocol.DuplicateMessageException
 import org.signal.libsignal.protocol.IdentityKey
-import org.signal.libsignal.protocol.ServiceId
 import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.SignalProtocolAddress
@@ -22,7 +21,6 @@ import org.signal.libsignal.protocol.message.SignalMessage
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord
 import org.signal.libsignal.protocol.state.PreKeyBundle
 import org.signal.libsignal.protocol.state.PreKeyRecord
-import org.signal.libsignal.protocol.state.SignalProtocolStore
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord
 import java.security.SecureRandom
 
@@ -170,7 +168,7 @@ class E2eeConversation(
             return
         }
         try {
-            val builder = SessionBuilder(store as SignalProtocolStore, peerAddress)
+            val builder = SessionBuilder(store, peerAddress)
             builder.process(bundle)
         } catch (e: UntrustedIdentityException) {
             status = E2eeStatus.IDENTITY_CHANGED
@@ -229,7 +227,7 @@ class E2eeConversation(
     ): String = encryptInner(InnerPayload.Media(dataUrl, mime, name, kind))
 
     private fun encryptInner(payload: InnerPayload): String {
-        val cipher = SessionCipher(store as SignalProtocolStore, peerAddress)
+        val cipher = SessionCipher(store, peerAddress)
         val ct = cipher.encrypt(InnerCodec.encode(payload))
         // The wire code 3 marks a PreKeySignalMessage and 1 marks a plain SignalMessage. decrypt()
         // picks the parser from the same codes, so both places must change together.
@@ -256,7 +254,7 @@ class E2eeConversation(
             return Decrypted.Undecryptable(false)
         }
         val plainBytes: ByteArray = try {
-            val signalCipher = SessionCipher(store as SignalProtocolStore, peerAddress)
+            val signalCipher = SessionCipher(store, peerAddress)
             when (env.c) {
                 1 -> signalCipher.decrypt(SignalMessage(bytes))
                 3 -> signalCipher.decrypt(PreKeySignalMessage(bytes))

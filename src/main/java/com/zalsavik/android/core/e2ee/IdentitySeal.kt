@@ -35,7 +35,7 @@ object IdentitySeal {
 
         val shared = eph.privateKey.calculateAgreement(recipientIdentityPub.publicKey)
         val key = hkdf32(shared, INFO)
-        val nonce = ByteArray(NONCE_LEN).also { java.security.SecureRandom().nextBytes(it) }
+        val nonce = ByteArray(NONCE_LEN).also { SecureRandom().nextBytes(it) }
         // The version and ephemeral key are bound as AAD, so altering either in the blob fails the
         // tag check.
         val aad = byteArrayOf(VERSION) + ephRaw

@@ -41,8 +41,7 @@ object HostVoice {
     /** A fresh Ended host call reads as not-in-a-call; clear so the next press re-hosts. */
     fun resetIfEnded() {
         val s = _session.value ?: return
-        // view.value must be a VoiceView, or the cast throws.
-        if ((s.view.value as VoiceView).state == VoiceState.ENDED) {
+        if (s.view.value.state == VoiceState.ENDED) {
             _session.value = null; scope = null
         }
     }

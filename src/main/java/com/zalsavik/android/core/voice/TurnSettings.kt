@@ -38,15 +38,15 @@ object TurnSettings {
         // A missing or unknown provider falls back to Cloudflare, and the auth mode falls back to
         // Secret. Absent strings become "".
         _profile.value = TurnProfile(
-            provider = enumOrNull<TurnProvider>(prefs!!.getString(KEY_PROVIDER, null)) ?: TurnProvider.Cloudflare,
-            cloudflareKeyId = prefs!!.getString(KEY_CF_KEY_ID, "") ?: "",
-            cloudflareApiToken = secure!!.get(SK_CF_TOKEN).orEmpty(),
-            coturnUrls = prefs!!.getString(KEY_COTURN_URLS, "") ?: "",
-            coturnAuthMode = enumOrNull<CoturnAuthMode>(prefs!!.getString(KEY_COTURN_AUTH, null))
+            provider = enumOrNull<TurnProvider>(sharedPrefs.getString(KEY_PROVIDER, null)) ?: TurnProvider.Cloudflare,
+            cloudflareKeyId = sharedPrefs.getString(KEY_CF_KEY_ID, "") ?: "",
+            cloudflareApiToken = store.get(SK_CF_TOKEN).orEmpty(),
+            coturnUrls = sharedPrefs.getString(KEY_COTURN_URLS, "") ?: "",
+            coturnAuthMode = enumOrNull<CoturnAuthMode>(sharedPrefs.getString(KEY_COTURN_AUTH, null))
                 ?: CoturnAuthMode.Secret,
-            coturnSharedSecret = secure!!.get(SK_COTURN_SECRET).orEmpty(),
-            coturnUsername = prefs!!.getString(KEY_COTURN_USER, "") ?: "",
-            coturnPassword = secure!!.get(SK_COTURN_PASSWORD).orEmpty(),
+            coturnSharedSecret = store.get(SK_COTURN_SECRET).orEmpty(),
+            coturnUsername = sharedPrefs.getString(KEY_COTURN_USER, "") ?: "",
+            coturnPassword = store.get(SK_COTURN_PASSWORD).orEmpty(),
         )
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -135,10 +136,10 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
         error != null -> {
             Screen {
                 AppTopBar(onBack = onBack)
-                Spacer(modifier = androidx.compose.ui.Modifier.height(40.dp))
+                Spacer(modifier = Modifier.height(40.dp))
                 DisplayHeadline("Invalid Q-Code")
-                Spacer(modifier = androidx.compose.ui.Modifier.height(12.dp))
-                Text(error!!, style = androidx.compose.material3.MaterialTheme.typography.bodyLarge, color = AppColors.muted)
+                Spacer(modifier = Modifier.height(12.dp))
+                Text(error!!, style = MaterialTheme.typography.bodyLarge, color = AppColors.muted)
             }
         }
         info != null -> {
@@ -152,7 +153,7 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
                     // even though the lambda is remembered.
                     val i = info!!
                     // Address-book label for the dialed code, stored with the call log entry.
-                    val label = com.zalsavik.android.core.addressbook.AddressBookStore.labelFor(otp)
+                    val label = AddressBookStore.labelFor(otp)
                     if (i.kind == OtpKind.VOICE) {
                         // The log entry exists before the start attempt. A failed start closes it
                         // as "cancelled" rather than leaving it open.
@@ -264,25 +265,25 @@ private fun ConfirmStart(info: OtpInfo, onBack: () -> Unit, onStart: () -> Unit)
     val isVoice = info.kind == OtpKind.VOICE
     Screen {
         AppTopBar(onBack = onBack)
-        Spacer(modifier = androidx.compose.ui.Modifier.height(40.dp))
+        Spacer(modifier = Modifier.height(40.dp))
         Text(
             "Q-Code",
-            style = androidx.compose.material3.MaterialTheme.typography.labelLarge,
+            style = MaterialTheme.typography.labelLarge,
             color = AppColors.muted,
         )
-        Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+        Spacer(modifier = Modifier.height(8.dp))
         TabularText(info.otp, size = 40)
-        Spacer(modifier = androidx.compose.ui.Modifier.height(16.dp))
+        Spacer(modifier = Modifier.height(16.dp))
         Text(
             if (isVoice) "Ready to start a voice call." else "Ready to start chatting.",
-            style = androidx.compose.material3.MaterialTheme.typography.bodyLarge,
+            style = MaterialTheme.typography.bodyLarge,
             color = AppColors.muted,
         )
-        Spacer(modifier = androidx.compose.ui.Modifier.height(32.dp))
+        Spacer(modifier = Modifier.height(32.dp))
         PillButton(
             label = if (isVoice) "Call ${info.otp}" else "Chat ${info.otp}",
             onClick = onStart,
-            modifier = androidx.compose.ui.Modifier.testTag("startCall"),
+            modifier = Modifier.testTag("startCall"),
         )
     }
 }

@@ -64,7 +64,7 @@ fun ChatScreen(session: ChatSession, onHome: () -> Unit, resumed: Boolean = fals
     val peerTyping by session.peerTyping.collectAsState()
     val expiresAt by session.expiresAt.collectAsState()
     val encrypted by session.encrypted.collectAsState()
-    var now by androidx.compose.runtime.remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
 
     // Keyed on the session, so a new session is started once, and the previous one is closed by
     // the dispose below.
@@ -101,7 +101,7 @@ fun ChatScreen(session: ChatSession, onHome: () -> Unit, resumed: Boolean = fals
                         PillButton(label = "leave", onClick = session::disconnect)
                     }
                 },
-                colors = androidx.compose.material3.TopAppBarDefaults.topAppBarColors(
+                colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = AppColors.canvas,
                     titleContentColor = AppColors.ink,
                 ),
@@ -171,7 +171,7 @@ private fun WaitingPanel(session: ChatSession, now: Long) {
 @Composable
 private fun Thread(
     session: ChatSession,
-    messages: List<com.zalsavik.android.core.chat.ChatMessage>,
+    messages: List<ChatMessage>,
     peerTyping: Boolean,
     encrypted: Boolean,
     waitingForPeer: Boolean = false
@@ -186,11 +186,11 @@ private fun Thread(
         }
     }
     // Keeps the newest item in view when the viewport shrinks (e.g. the keyboard opens).
-    androidx.compose.runtime.LaunchedEffect(listState) {
+    LaunchedEffect(listState) {
         // Starting at 0 means the first measured height is only recorded, so opening the screen
         // never triggers this jump.
         var lastHeight = 0
-        androidx.compose.runtime.snapshotFlow { listState.layoutInfo.viewportSize.height }
+        snapshotFlow { listState.layoutInfo.viewportSize.height }
             .distinctUntilChanged()
             .collect { height ->
                 val count = listState.layoutInfo.totalItemsCount
@@ -213,7 +213,7 @@ private fun Thread(
         LazyColumn(
             state = listState,
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(10.dp),
+            contentPadding = PaddingValues(10.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             if (encrypted){
@@ -252,15 +252,15 @@ private fun E2eeNote() {
             shape = RoundedCornerShape(12.dp),
             color = AppColors.surface,
         ) {
-            com.zalsavik.android.ui.feature.chat.E2eeNoteContent()
+            E2eeNoteContent()
         }
     }
 }
 
 @Composable
 private fun Composer(session: ChatSession) {
-    var text by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    var text by remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
     Row(
         Modifier
             .fillMaxWidth()

@@ -19,7 +19,6 @@ import com.zalsavik.android.core.calls.CallLogger
 import com.zalsavik.android.core.chat.ChatSession
 import com.zalsavik.android.core.chat.ChatWait
 import com.zalsavik.android.core.e2ee.DeviceStore
-import com.zalsavik.android.core.e2ee.E2eeStore
 import com.zalsavik.android.core.potp.PotpCodes
 import com.zalsavik.android.core.potp.PotpHost
 import com.zalsavik.android.ui.feature.chat.ChatScreen
@@ -53,7 +52,7 @@ fun ReceiveChatTokenScreen(token: String, onHome: () -> Unit) {
                 token = token,
                 role = "host",
                 conversationKey = caller,
-                store = DeviceStore.get(context) as E2eeStore,
+                store = DeviceStore.get(context),
                 scope = scope,
                 localCode = PotpCodes.ownChatCode(PotpHost.state.value.chat?.code),
             )
