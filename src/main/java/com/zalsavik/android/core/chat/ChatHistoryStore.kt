@@ -142,9 +142,8 @@ object ChatHistoryStore {
         // Permanent contacts follow ChatSettings.retention instead of this window.
         if (CallLogStore.isPermanent(code)) return null
         val last = messages(code).lastOrNull() ?: return null
-        val retention = ONE_TIME_RETENTION
-        // ts and retention are seconds; e.g. ts 1000.0 gives (1000 + 3600) * 1000 = 4,600,000 ms.
-        return ((last.ts + retention) * 1000).toLong()
+        // ts and ONE_TIME_RETENTION are seconds; e.g. ts 1000.0 gives (1000 + 3600) * 1000 = 4,600,000 ms.
+        return ((last.ts + ONE_TIME_RETENTION) * 1000).toLong()
     }
 
     /**
@@ -179,11 +178,11 @@ object ChatHistoryStore {
         // Remove keys for conversations that have been pruned so storage stays bounded.
         val live = list.map { KEY_PREFIX + it.code }.toSet()
         // Without a store the list exists only in the flow.
-        val all = store ?: return
-        all.all()
+        val s = store ?: return
+        s.all()
             .filterKeys { it.startsWith(KEY_PREFIX) && it !in live }
             .keys
-            .forEach { all.remove(it) }
+            .forEach { s.remove(it) }
     }
 
     private const val KEY_PREFIX = "chat."

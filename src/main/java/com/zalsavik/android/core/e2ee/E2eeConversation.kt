@@ -84,7 +84,7 @@ class E2eeConversation(
         try {
             val signedId = ensureSignedPreKey()
             val kyberId = ensureKyberPreKey()
-            val newOnes = ensureOneTimePreKeys()
+            val oneTimePrekeys = ensureOneTimePreKeys()
             val signed = store.loadSignedPreKey(signedId)
             val kyber = store.loadKyberPreKey(kyberId)
             transport.publishBundle(
@@ -94,7 +94,7 @@ class E2eeConversation(
                     signedPrekeyId = signedId,
                     signedPrekey = B64Url.encode(signed.keyPair.publicKey.serialize()),
                     signedPrekeySignature = B64Url.encode(signed.signature),
-                    oneTimePrekeys = newOnes,
+                    oneTimePrekeys = oneTimePrekeys,
                     kyberPrekeyId = kyberId,
                     kyberPrekey = B64Url.encode(kyber.keyPair.publicKey.serialize()),
                     kyberPrekeySignature = B64Url.encode(kyber.signature),

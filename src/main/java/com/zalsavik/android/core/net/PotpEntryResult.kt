@@ -2,8 +2,6 @@ package com.zalsavik.android.core.net
 
 import kotlinx.serialization.Serializable
 
-// ── Req/Res shapes ───────────────────────────────────────────────────────────
-
 @Serializable
 data class PotpEntryResult(
   val active: Boolean,

@@ -60,8 +60,8 @@ object ChatIdentitySeal {
         return try {
             // The hash check above runs on the encoded string; decode, key parse or seal failures
             // still map to null.
-            val callerIdentity = IdentityKey(B64Url.decode(resolvedKey))
-            IdentitySeal.seal(ownCode, callerIdentity)
+            val recipientIdentity = IdentityKey(B64Url.decode(resolvedKey))
+            IdentitySeal.seal(ownCode, recipientIdentity)
         } catch (e: Exception) { null }
     }
 

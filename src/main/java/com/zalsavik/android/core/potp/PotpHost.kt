@@ -94,17 +94,17 @@ object PotpHost {
             try {
                 val store = DeviceStore.get(appCtx)
                 val publicKey = store.identityKeyPair.publicKey.serialize()
-                val potpPublicB64 = B64Url.encode(publicKey)
+                val identityKeyB64 = B64Url.encode(publicKey)
                 // The server receives a SHA-256 hex digest of the base64url text of the identity
                 // public key, not a digest of the raw key bytes.
-                val potpHash = Token.sha256Hex(potpPublicB64)
+                val deviceHash = Token.sha256Hex(identityKeyB64)
                 // The two passwords are generated independently. Only their clientHash values are
                 // sent to the server, and the plaintext is kept only in local storage.
                 val voicePotp = Token.generatePotp()
                 val chatPotp = Token.generatePotp()
                 val resp = ApiClient.potpRegister(
-                    potpHash, Token.clientHash(voicePotp), Token.clientHash(chatPotp),
-                    potpPublicB64
+                    deviceHash, Token.clientHash(voicePotp), Token.clientHash(chatPotp),
+                    identityKeyB64
                 )
                 val p = PotpLocal(
                     deviceToken = resp.deviceToken,

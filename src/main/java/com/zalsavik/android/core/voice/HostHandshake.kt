@@ -15,7 +15,7 @@ import org.signal.libsignal.protocol.ecc.ECPublicKey
  *
  * Usage:
  *   val hs = HostHandshake.fromJoin(secret, ctx, join)  // throws HandshakeError if proof invalid
- *   val msg2 = hs.accept()                               // appends msg2, derives cipherPairs
+ *   val msg2 = hs.accept()                               // appends msg2, derives cipherRecv/cipherSend
  *   val confirm = hs.buildConfirmation(...)              // encrypted signed payload
  *   val peer = hs.verifyPeerConfirmation(b64)            // throws HandshakeError on failure
  *   hs.cipherRecv, hs.cipherSend, hs.transcriptHash

@@ -50,12 +50,12 @@ class PeerHandshake private constructor(
             val msg1 = rawPublicKey(ephemeralKey.publicKey) + state.encryptAndHash(EMPTY)
             // This is a random 16-byte nonce unless the caller fixes one, and the proof binds both
             // msg1 and this nonce.
-            val jn = fixedNonce ?: ByteArray(16).also { SecureRandom().nextBytes(it) }
-            val proof = computeProof(secret, ctx, msg1, jn)
-            val pending = PeerHandshake(ctx, state, ephemeralKey, jn)
+            val nonce = fixedNonce ?: ByteArray(16).also { SecureRandom().nextBytes(it) }
+            val proof = computeProof(secret, ctx, msg1, nonce)
+            val pending = PeerHandshake(ctx, state, ephemeralKey, nonce)
             val join = JoinMessage(
                 B64Url.encode(msg1), B64Url.encode(proof),
-                B64Url.encode(jn), ctx.expiresAt,
+                B64Url.encode(nonce), ctx.expiresAt,
             )
             return pending to join
         }

@@ -615,8 +615,7 @@ class VoiceSession(
         // A payload that fails to open is dropped without ending the call. The answer and ICE
         // handlers do the same.
         val sdp = runCatching { openPayload(recv, sealed) }.getOrNull() ?: return
-        val m = media
-        if (m == null) {
+        if (media == null) {
             // Media not started yet, save for later
             pendingOffer = sdp
             return

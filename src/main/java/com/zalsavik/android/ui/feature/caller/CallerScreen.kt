@@ -203,13 +203,13 @@ fun CallerScreen(otp: String, onHome: () -> Unit, onBack: () -> Unit) {
                                         PotpHost.state.value.chat?.code)
                                     // The seal resolves codes through the same permanent-code
                                     // endpoint used above.
-                                    val pr: suspend (String) -> PotpResolve = { caller: String ->
-                                        ApiClient.potpResolve(caller)
+                                    val resolve: suspend (String) -> PotpResolve = { clientHash: String ->
+                                        ApiClient.potpResolve(clientHash)
                                     }
                                     // Must finish before potpChatStart, which needs the sealed
                                     // body.
                                     val body = ChatIdentitySeal.sealedBodyFor(
-                                        otp, selfChat, pr,
+                                        otp, selfChat, resolve,
                                     )
                                     val chatToken = ApiClient.potpChatStart(
                                         Token.clientHash(otp), body,

@@ -260,7 +260,7 @@ private fun SwipeToDeleteRow(
     val density = LocalDensity.current
     val actionWidthPx = with(density) { DeleteActionWidth.toPx() }
     // Used as a velocity in pixels per second. At density 2 this is 250 px/s.
-    val revealPx = with(density) { 125.dp.toPx() }       // flick threshold
+    val flingVelocityPx = with(density) { 125.dp.toPx() }       // flick threshold
     // The remembered state keeps the lambda it was built with. Reading through this holder calls
     // the latest onDelete instead.
     val dismiss = rememberUpdatedState(onDelete)
@@ -271,7 +271,7 @@ private fun SwipeToDeleteRow(
         // Recreated when the row width or density changes, which puts the row back at Settled.
         val state = remember(rowWidthPx, actionWidthPx) {
             // A release past half the way to the next anchor settles there. A fling faster than
-            // revealPx per second moves on regardless of position. Example: with a 176 px action,
+            // flingVelocityPx per second moves on regardless of position. Example: with a 176 px action,
             // letting go past -88 px snaps to Revealed.
             AnchoredDraggableState(
                 initialValue = RevealValue.Settled,
@@ -283,7 +283,7 @@ private fun SwipeToDeleteRow(
                     RevealValue.Dismissed at -rowWidthPx
                 },
                 positionalThreshold = { distance -> distance * 0.5f },
-                velocityThreshold = { revealPx },
+                velocityThreshold = { flingVelocityPx },
                 snapAnimationSpec = tween(),
                 decayAnimationSpec = exponentialDecay(),
                 // Swiping all the way across deletes the row.

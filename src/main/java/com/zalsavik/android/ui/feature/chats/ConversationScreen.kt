@@ -187,10 +187,10 @@ private fun oneTimeFooter(code: String): String {
     val deletionTime = ChatHistoryStore.deletionTime(code)
     if (deletionTime != null) {
         // Only hour and minute in the device locale, so a deletion on another day shows no date.
-        val minute =
+        val time =
             SimpleDateFormat("HH:mm", Locale.getDefault())
                 .format(Date(deletionTime))
-        return "This is a one-time code, you can't continue.\nMessages will automatically delete at " + minute
+        return "This is a one-time code, you can't continue.\nMessages will automatically delete at " + time
     }
     return "This is a one-time code, you can't continue."
 }
