@@ -1,6 +1,7 @@
 package com.zalsavik.android.ui.feature.history
 
 import com.zalsavik.android.core.calls.CALL_DIRECTION_INCOMING
+import com.zalsavik.android.core.calls.CALL_KIND_CHAT
 import com.zalsavik.android.core.calls.CALL_STATUS_ANSWERED
 import com.zalsavik.android.core.calls.CALL_STATUS_CANCELLED
 import com.zalsavik.android.core.calls.CALL_STATUS_DECLINED
@@ -39,13 +40,11 @@ fun historySubtitle(entry: CallEntry): String {
         entry.status == CALL_STATUS_CANCELLED -> "Cancelled"
         // Reached only when the status is none of the four above, so a missed chat still reads
         // "Missed".
-        entry.kind == KIND_CHAT -> "Chat"
+        entry.kind == CALL_KIND_CHAT -> "Chat"
         else -> "Call"
     }
     return "$arrow $status"
 }
-
-private const val KIND_CHAT = "chat"
 
 /** "18 Nov, 14:32" — list stamp for a history entry. */
 fun historyTime(seconds: Double): String =
